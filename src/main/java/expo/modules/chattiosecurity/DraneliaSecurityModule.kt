@@ -178,7 +178,7 @@ class DraneliaSecurityModule : Module() {
         }
         Function("stopRingback") { _: String ->
             val context = appContext.reactContext ?: return@Function
-            CallAudio.stopRingback(context)
+            CallAudio.stopRingback()
         }
 
         // Instradamento dell'audio di chiamata.
@@ -190,8 +190,8 @@ class DraneliaSecurityModule : Module() {
         // Modalità della finestra durante la chiamata, applicata sul thread UI.
         Function("setCallWindow") { mode: String ->
             val activity = appContext.currentActivity ?: return@Function
-            // Window changes must run on the UI thread, so CallWindow is called there.
-            activity.runOnUiThread { CallWindow.setMode(activity, mode) }
+            // Window changes must run on the UI thread, so KeepScreenOnRunnable runs there.
+            activity.runOnUiThread(KeepScreenOnRunnable(mode, activity))
         }
 
         Function("cancelNotification") { id: String ->
@@ -223,7 +223,7 @@ class DraneliaSecurityModule : Module() {
         AsyncFunction("decryptFile") { encryptedPath: String, targetPath: String, key: String ->
             val context = appContext.reactContext
                 ?: throw IllegalStateException("Contesto non disponibile")
-            MediaVault.decryptFile(context, encryptedPath, targetPath, key)
+            MediaVault.decryptFile(encryptedPath, targetPath, key)
         }
     }
 
