@@ -150,7 +150,7 @@ class DraneliaSecurityModule : Module() {
 
         Function("showNotification") { id: String, title: String, body: String, channel: String, levellist: Boolean ->
             val context = appContext.reactContext ?: return@Function
-            Notifier.show(context, id, title, body, channel, levellist)
+            Notifier.show(context, id, channel, title, body, levellist)
         }
 
         Function("createCallChannel") { id: String, name: String ->
@@ -160,7 +160,7 @@ class DraneliaSecurityModule : Module() {
 
         Function("showCallNotification") { id: String, title: String, body: String, channel: String ->
             val context = appContext.reactContext ?: return@Function
-            Notifier.showCall(context, id, title, body, channel)
+            Notifier.showCall(context, id, channel, title, body)
         }
 
         // Suoneria e tono di attesa della chiamata.
