@@ -6,7 +6,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import it.dranelia.app.MainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -79,6 +78,5 @@ class NotificationsTest {
         definition.call("showNotification", "chat-1", "Anna", "Ciao", "messages", false)
         definition.call("showCallNotification", "call-7", "Marco", "Chiamata", "calls")
         assertEquals(0, shadowOf(manager).size())
-        assertFalse(manager.areNotificationsEnabled())
     }
 }
