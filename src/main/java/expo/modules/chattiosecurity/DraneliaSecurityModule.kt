@@ -19,6 +19,7 @@ import android.os.Debug
 import android.os.PersistableBundle
 import android.provider.Settings
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityManager
 import android.view.inputmethod.EditorInfo
@@ -27,6 +28,7 @@ import android.widget.EditText
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
+import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.MessageDigest
@@ -298,16 +300,17 @@ class DraneliaSecurityModule : Module() {
                 View.ACCESSIBILITY_DATA_SENSITIVE_YES
             )
         }
-        // Ogni campo di testo che riceve il focus passa alla tastiera in incognito.
-        if (!focusListenerInstalled) {
-            focusListenerInstalled = true
+        // Ogni campo di testo che riceve il focus passa alla tastiera in incognito. Una nuova
+        // finestra (per esempio dopo una rotazione) riceve il suo listener.
+        if (focusListenerWindow.get() !== window) {
+            focusListenerWindow = WeakReference(window)
             window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, newFocus ->
                 (newFocus as? EditText)?.let { makeKeyboardIncognito(activity, it) }
             }
         }
     }
 
-    private var focusListenerInstalled = false
+    private var focusListenerWindow = WeakReference<Window>(null)
 
     private fun loadSounds(context: Context): SoundPool {
         // The pool and the sounds map are built only once. Later calls reuse them, including a

@@ -17,6 +17,7 @@ import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
+import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.ModuleDefinition
 import it.dranelia.app.MainActivity
 import org.junit.Assert.assertEquals
@@ -35,7 +36,8 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DraneliaSecurityModuleTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val module = DraneliaSecurityModule()
     private lateinit var definition: ModuleDefinition
 
@@ -55,6 +57,19 @@ class DraneliaSecurityModuleTest {
         assertTrue(secure())
         assertTrue(activity.window.decorView.filterTouchesWhenObscured)
         assertTrue(activity.window.decorView.isAccessibilityDataSensitive)
+        second.requestFocus()
+        assertTrue(second.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING != 0)
+    }
+
+    @Test
+    fun protectWindowMakesFieldsIncognitoInARecreatedActivityToo() {
+        definition.call("protectWindow")
+        val recreated = controller.recreate().get()
+        val first = EditText(recreated)
+        val second = EditText(recreated)
+        recreated.setContentView(LinearLayout(recreated).apply { addView(first); addView(second) })
+        module.appContext = AppContext(recreated.application, recreated)
+        definition.call("protectWindow")
         second.requestFocus()
         assertTrue(second.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING != 0)
     }
