@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Expo modules runtime's definition DSL, which no registry here serves. The
  * definition keeps each function under its name; the host calls one by name with its argument
- * list, runs the OnCreate handlers and fires OnActivityEntersForeground. What a function throws
- * reaches the caller, as a rejected promise does in JavaScript.
+ * list, runs the OnCreate and OnDestroy handlers and fires OnActivityEntersForeground. What a
+ * function throws reaches the caller, as a rejected promise does in JavaScript.
  */
 @file:Suppress("FunctionName", "UNCHECKED_CAST")
 
@@ -13,6 +13,7 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
         private set
     private val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
     private val onCreate = mutableListOf<() -> Unit>()
+    private val onDestroy = mutableListOf<() -> Unit>()
     private val onActivityEntersForeground = mutableListOf<() -> Unit>()
 
     init {
@@ -59,6 +60,10 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
         onCreate += body
     }
 
+    fun OnDestroy(body: () -> Unit) {
+        onDestroy += body
+    }
+
     fun OnActivityEntersForeground(body: () -> Unit) {
         onActivityEntersForeground += body
     }
@@ -70,6 +75,8 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
     }
 
     fun create() = onCreate.forEach { it() }
+
+    fun destroy() = onDestroy.forEach { it() }
 
     fun activityEntersForeground() = onActivityEntersForeground.forEach { it() }
 }

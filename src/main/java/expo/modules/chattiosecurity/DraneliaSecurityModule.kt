@@ -114,6 +114,12 @@ class DraneliaSecurityModule : Module() {
             }
         }
 
+        // Libera i suoni quando il modulo viene distrutto (per esempio a un reload del JS).
+        OnDestroy {
+            soundPool?.release()
+            soundPool = null
+        }
+
         // Chiave "<tipo>" o "<tipo>:<tema>"; il volume dipende dal tipo.
         Function("playSound") { sound: String ->
             val context = appContext.reactContext ?: return@Function

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.media.AudioPlaybackConfiguration
 import android.media.MediaPlayer
 import android.media.SoundPool
 import android.provider.Settings
@@ -147,6 +148,13 @@ class DraneliaSecurityModuleTest {
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
         definition.call("playSound", "notify")
         assertFalse(pool.wasResourcePlayed(R.raw.dranelia_notify))
+    }
+
+    @Test
+    fun destroyingTheModuleReleasesItsSounds() {
+        val pool = ReflectionHelpers.getField<SoundPool>(module, "soundPool")
+        definition.destroy()
+        assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, ReflectionHelpers.getField<Int>(pool, "mState"))
     }
 
     @Test

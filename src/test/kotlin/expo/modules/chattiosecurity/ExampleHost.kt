@@ -39,5 +39,7 @@ class ExampleHost {
         call("setLauncherIcon", "calculator")
         definition.activityEntersForeground()
         println("OnActivityEntersForeground fired")
+        definition.destroy()
+        println("OnDestroy fired")
     }
 }
