@@ -156,9 +156,9 @@ class DraneliaSecurityModule : Module() {
             Notifier.createChannel(context, id, name, description, pattern)
         }
 
-        Function("showNotification") { id: String, title: String, body: String, channel: String, levellist: Boolean ->
+        Function("showNotification") { id: String, title: String, body: String, channel: String, bigText: Boolean ->
             val context = appContext.reactContext ?: return@Function
-            Notifier.show(context, id, channel, title, body, levellist)
+            Notifier.show(context, id, channel, title, body, bigText)
         }
 
         Function("createCallChannel") { id: String, name: String ->
